@@ -124,6 +124,7 @@ public class SimpleReplayTool
 		boolean connected = true;
 
 		do {	// always going to come through at least once
+			connected = true;
 			connection = new HTTPConnection( host, port );
 			try {
 				// The GET of "/index.html" is the reachability check; if the server never answers,
