@@ -28,7 +28,7 @@ public class SimpleReplayToolTest
 	private File work;
 
 	@BeforeClass
-	public static void startServer() throws Exception
+	public static void startSharedServer() throws Exception
 	{
 		port = freePort();
 		server = startServer( port );
@@ -79,10 +79,16 @@ public class SimpleReplayToolTest
 		return output;
 	}
 
-	/** Writes a test case into the work folder and replays it into "out". */
-	private String replay( String name, String... lines ) throws Exception
+	/** Writes a test case into the work folder. */
+	private void write( String name, String... lines ) throws Exception
 	{
 		Files.write( new File( work, name ).toPath(), Arrays.asList( lines ) );
+	}
+
+	/** Writes a test case and replays it into "out". */
+	private String replay( String name, String... lines ) throws Exception
+	{
+		write( name, lines );
 		return run( "localhost", "" + port, name, "out" );
 	}
 
@@ -141,7 +147,7 @@ public class SimpleReplayToolTest
 	@Test
 	public void debugPrintsConnectionAndFileNames() throws Exception
 	{
-		Files.write( new File( work, "debug.tc" ).toPath(), Arrays.asList( "GET /a.jsp" ) );
+		write( "debug.tc", "GET /a.jsp" );
 		String output = run( "localhost", "" + port, "debug.tc", "out", "true" );
 		assertTrue( output.contains( "Connection Made\nHost: localhost\n" ) );
 		assertTrue( output.contains( "Response File Name:out/0001.a.jsp\n" ) );
@@ -151,7 +157,7 @@ public class SimpleReplayToolTest
 	public void replayStartedBeforeItsServerCompletes() throws Exception
 	{
 		int latePort = freePort();
-		Files.write( new File( work, "late.tc" ).toPath(), Arrays.asList( "GET /late.jsp" ) );
+		write( "late.tc", "GET /late.jsp" );
 		Process tool = start( "localhost", "" + latePort, "late.tc", "out" );
 		Thread.sleep( 1000 );
 		Process lateServer = startServer( latePort );
