@@ -181,7 +181,7 @@ public class SimpleReplayTool
 				saveDir = dir + separator + fileName.substring( index+1 );
 			}
 			File dir2 = new File( saveDir );
-			dir2.mkdir();
+			dir2.mkdirs();
 		}
 		catch ( Exception with_debug ) {
 			System.out.println( "Error Creating the Save Directory: " 
@@ -253,10 +253,10 @@ public class SimpleReplayTool
 
 		int retry = 0;
 
-		// Form data is posted only when the line has exactly three tokens; the quoted part cannot
-		// hold raw whitespace because lines are split on it.
-		if ( tokens.length == 3 ) {
-			NVPair [] postDataPairs = parseParameters( tokens[2] );
+		// Form data is taken from the third token, and a line with only a method and a path posts
+		// none; the quoted part cannot hold raw whitespace because lines are split on it.
+		if ( tokens.length <= 3 ) {
+			NVPair [] postDataPairs = tokens.length == 3 ? parseParameters( tokens[2] ) : null;
 			do {		// loop until no errors
 				try {
 					error = false;
@@ -331,10 +331,10 @@ public class SimpleReplayTool
 		// there may be data to the right of the ?
 		String[] queryParts;
 		try {
-			// The whole path is decoded before splitting on "?", so an encoded "%3F" also
-			// separates file from query; only the text after the first "?" is used.
-			queryParts = URLDecoder.decode( file, 
-					"UTF-8" ).split( "\\?" );
+			// Only the file part before the first "?" is decoded here; the query is decoded pair by
+			// pair below, so an encoded "&", "=" or "%" stays in its value.
+			queryParts = file.split( "\\?" );
+			queryParts[0] = URLDecoder.decode( queryParts[0], "UTF-8" );
 		} catch ( UnsupportedEncodingException e1 ) {
 			e1.printStackTrace();
 			return;
@@ -449,23 +449,15 @@ public class SimpleReplayTool
 	  */
 	private NVPair [] parseParameters( String parameters )
 	{
-		// The pairs are read from the text between the first two double quotes, which is
-		// URL-decoded and then split on "&".
+		// The pairs are read from the text between the first two double quotes, which is split
+		// on "&" and "=" before each name and value is URL-decoded.
 		String [] data = parameters.split( "\"" );
 		NVPair [] nvPairs = (NVPair[]) null;
 
 		if ( data.length > 1 ) {
-			String decodedString = "";
-			
-			try {
-				decodedString = URLDecoder.decode( data[1], "UTF-8" );
-			} catch ( UnsupportedEncodingException uee ) {
-				uee.printStackTrace();
-			}
-			
-			String [] pairs = decodedString.split( "&" );
+			String [] pairs = data[1].split( "&" );
 
-			// The decoded text is expected to start with "&", so element 0 is empty and is
+			// The text is expected to start with "&", so element 0 is empty and is
 			// skipped, for example "&a=1&b=" gives (a,"1") and (b,"").
 			nvPairs = new NVPair[pairs.length-1];
 
@@ -484,7 +476,12 @@ public class SimpleReplayTool
 				else {
 					value = values[1];
 				}
-				nvPairs[i-1] = new NVPair( values[0], value );
+				try {
+					nvPairs[i-1] = new NVPair( URLDecoder.decode( values[0], "UTF-8" ),
+						URLDecoder.decode( value, "UTF-8" ) );
+				} catch ( UnsupportedEncodingException uee ) {
+					uee.printStackTrace();
+				}
 			}
 
 			return nvPairs;
@@ -516,14 +513,13 @@ public class SimpleReplayTool
 		// digits, for example 7 becomes "0007" and 1234 stays "1234".
 		String fileName = saveDir + separator + padCount + ".response";
 
-		// split the file name on the right-most separator
-		int index = file.lastIndexOf( separator );
-		// With '/' as separator, "/app/login.jsp" and count 5 give "0005.login.jsp", and the
-		// trailing-separator case "/app/" gives "0005.app", since its first and last characters
-		// are dropped.
-		if ( index == -1 || index == file.length() - 1 ) {
+		// split the request path on its right-most "/"
+		int index = file.lastIndexOf( '/' );
+		// "/app/login.jsp" and count 5 give "0005.login.jsp", and a path ending in "/", such as
+		// "/shop/app/", gives "0005.app", the part between its last two "/"s.
+		if ( index == file.length() - 1 ) {
 			fileName = saveDir + separator + padCount + "." 
-			+ file.substring( 1, file.length() - 1 );
+			+ file.substring( file.lastIndexOf( '/', index - 1 ) + 1, index );
 		}
 		else {
 			fileName = saveDir + separator + padCount + "." 
@@ -578,6 +574,8 @@ public class SimpleReplayTool
 		}
 		catch ( Exception e ) {
 			e.printStackTrace();
+			// Errors from the replay then go to standard error.
+			errorLog = new PrintWriter( System.err, true );
 		}
 
 		if ( args.length == 4 || args.length == 5 ) {

@@ -100,21 +100,23 @@ public class SimpleReplayToolTest
 	@Test
 	public void getReplaySavesEachResponseUnderItsNumber() throws Exception
 	{
-		replay( "get.tc", "GET /index.html", "GET /search.jsp?q=java&page=2&&", "", "oneword", "GET /app/" );
+		replay( "get.tc", "GET /index.html", "GET /search.jsp?q=java%26c&page=2&&", "", "oneword", "GET /app/", "GET /",
+			"GET /a/b/" );
 		String[] names = new File( work, "out" ).list();
 		Arrays.sort( names );
-		assertArrayEquals( new String[] { "0001.index.html", "0002.search.jsp", "0003.app" }, names );
+		assertArrayEquals( new String[] { "0001.index.html", "0002.search.jsp", "0003.app", "0004.", "0005.b" }, names );
 		assertTrue( saved( "0001.index.html" ).startsWith( "Method: GET\nPath: /index.html\nQuery: null\n" ) );
-		assertTrue( saved( "0002.search.jsp" ).contains( "Path: /search.jsp\nQuery: q=java&page=2\n" ) );
+		assertTrue( saved( "0002.search.jsp" ).contains( "Path: /search.jsp\nQuery: q=java%26c&page=2\n" ) );
 		assertTrue( saved( "0003.app" ).contains( "Path: /app/\n" ) );
 	}
 
 	@Test
 	public void postReplaySendsTheQuotedForm() throws Exception
 	{
-		replay( "post.tc", "POST /login.jsp \"&a=1&b=\"", "POST /logout.jsp \"\"" );
-		assertTrue( saved( "0001.login.jsp" ).contains( "Method: POST\nPath: /login.jsp\nQuery: null\nBody: a=1&b=\n" ) );
+		replay( "post.tc", "POST /login.jsp \"&a=1%261&b=\"", "POST /logout.jsp \"\"", "POST /bare.jsp" );
+		assertTrue( saved( "0001.login.jsp" ).contains( "Method: POST\nPath: /login.jsp\nQuery: null\nBody: a=1%261&b=\n" ) );
 		assertTrue( saved( "0002.logout.jsp" ).contains( "Method: POST\nPath: /logout.jsp\nQuery: null\nBody: \n" ) );
+		assertTrue( saved( "0003.bare.jsp" ).contains( "Method: POST\nPath: /bare.jsp\n" ) );
 	}
 
 	@Test
@@ -130,7 +132,6 @@ public class SimpleReplayToolTest
 	public void testCaseInFolderSavesUnderItsName() throws Exception
 	{
 		new File( work, "cases" ).mkdir();
-		new File( work, "out" ).mkdir();
 		replay( "cases/folder.tc", "GET /page.jsp" );
 		assertTrue( saved( "folder.tc/0001.page.jsp" ).contains( "Path: /page.jsp\n" ) );
 	}
