@@ -245,7 +245,7 @@ public class SimpleReplayTool
 	private void doPost(String file, String [] tokens)
 	{
 		HTTPResponse response = null;
-		byte [] data = (byte[]) null;
+		byte [] data = null;
 
 		boolean error = false;
 		String errorMessage = null;
@@ -341,7 +341,7 @@ public class SimpleReplayTool
 		}
 		
 		HTTPResponse response = null;
-		byte [] data = (byte[]) null;
+		byte [] data = null;
 
 		boolean error = false;
 		String errorMessage = null;
@@ -353,7 +353,7 @@ public class SimpleReplayTool
 			// the first part is a file, others are query strings 
 			file = queryParts[0];
 
-			NVPair[] formData = (NVPair[]) null;
+			NVPair[] formData = null;
 
 			try {
 				// call a static method here to check for trailing & signs
@@ -452,7 +452,7 @@ public class SimpleReplayTool
 		// The pairs are read from the text between the first two double quotes, which is split
 		// on "&" and "=" before each name and value is URL-decoded.
 		String [] data = parameters.split( "\"" );
-		NVPair [] nvPairs = (NVPair[]) null;
+		NVPair [] nvPairs = null;
 
 		if ( data.length > 1 ) {
 			String [] pairs = data[1].split( "&" );
