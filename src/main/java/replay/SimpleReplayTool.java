@@ -180,8 +180,7 @@ public class SimpleReplayTool
 				// "login.tc" saves straight into "out".
 				saveDir = dir + separator + fileName.substring( index+1 );
 			}
-			File dir2 = new File( saveDir );
-			dir2.mkdirs();
+			new File( saveDir ).mkdirs();
 		}
 		catch ( Exception with_debug ) {
 			System.out.println( "Error Creating the Save Directory: " 
@@ -318,12 +317,10 @@ public class SimpleReplayTool
 	 * @return String containing the trimmed query.
 	 */
 	private static String trimAmpersand( String query ) {
-		String result;
 		while( query.endsWith( "&" ) ) {
 			query = query.substring( 0, query.length() - 1 );
 		}
-		result = query;
-		return result;
+		return query;
 	}
 
 	private void doGet( String file )
