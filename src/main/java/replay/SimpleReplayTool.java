@@ -182,7 +182,7 @@ public class SimpleReplayTool
 			}
 			new File( saveDir ).mkdirs();
 		}
-		catch ( Exception with_debug ) {
+		catch ( Exception e ) {
 			System.out.println( "Error Creating the Save Directory: " 
 			+ " Using Default Directory: " + saveDir );
 		}
